@@ -88,7 +88,7 @@ internal class CarrierBackend(
         try {
             eventBus.post(
                 CarrierLogoutEvent(
-                    carrierId = clientInfo.carrierId
+                    carrier = clientInfo.carrierId
                 )
             )
             accessTokenRepository.reset()
