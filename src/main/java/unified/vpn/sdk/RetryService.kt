@@ -20,13 +20,13 @@ object RetryService {
 }
 
 /**
- * Retries network failures up to maxSteps times, an unknown host at most
+ * Retries network failures up to three times, an unknown host at most
  * CarrierBackend.UNKNOWN_HOST_MAX_RETRY times; anything else is not retried.
  */
-internal open class NetworkRetry(private val maxSteps: Int = 3) : RetryService.IRetry {
+internal open class NetworkRetry : RetryService.IRetry {
     override fun shouldRetry(step: Int, e: Throwable): Boolean = when (e) {
         is UnknownHostException -> step < CarrierBackend.UNKNOWN_HOST_MAX_RETRY
-        is IOException -> step < maxSteps
+        is IOException -> step < 3
         else -> false
     }
 }
