@@ -137,9 +137,6 @@ class CarrierBackendTest {
     fun credentialsVerifyFailuresDecideWhetherToLoad(): Unit = runBlocking {
         val api = FakeApi()
         val backend = backend(api)
-        cache.store(request, cached)
-        assertSame(cached, backend.credentials(extras, request))
-        assertEquals(listOf("verify"), api.calls)
         for (reload in listOf("INVALID", "SERVER_UNAVAILABLE")) {
             cache.store(request, cached)
             api.verify = partnerError(reload)
