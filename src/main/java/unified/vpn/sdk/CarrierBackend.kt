@@ -22,12 +22,12 @@ internal class CarrierBackend(
     /**
      * Retry policy passed only to the login call.
      */
-    private val handleLogin = LoginRetry()
+    private val loginRetry = LoginRetry()
 
     /**
      * Shared by every combined policy built below, so each of them holds this same instance.
      */
-    private val handleNetwork = NetworkRetry()
+    private val networkRetry = NetworkRetry()
 
     /**
      * Builds a new policy on each call that joins the network retry with the filter that stops
@@ -35,7 +35,7 @@ internal class CarrierBackend(
      */
     private fun skipTerminalErrorsRetry(): RetryService.IRetry = RetryService.CombinedIRetry(
         listOf(
-            handleNetwork,
+            networkRetry,
             SKIP_PARTNER_TERMINAL_ERRORS
         )
     )
@@ -50,7 +50,7 @@ internal class CarrierBackend(
             auth = auth,
             extras = extras,
             analyticsExtras = analyticsExtras.toMap(),
-            retry = handleLogin
+            retry = loginRetry
         )
         // On success the login event is posted before the token is stored. The credentials are
         // then cleared, because they belong to the earlier session. A failed login stores nothing
@@ -77,7 +77,7 @@ internal class CarrierBackend(
         // still run, so logout always clears local state.
         if (accessToken.isNotEmpty()) {
             val retry = RetryService.CombinedIRetry(
-                listOf(handleNetwork, SKIP_PARTNER_TERMINAL_ERRORS)
+                listOf(networkRetry, SKIP_PARTNER_TERMINAL_ERRORS)
             )
             apiClient.logout(
                 accessToken = accessToken,
@@ -301,9 +301,9 @@ internal class CarrierBackend(
             // "TRAFFIC_EXCEED" returns false and is not retried; an unlisted partner code or an
             // empty code returns true; a non-partner failure returns true.
             override fun shouldRetry(step: Int, e: Throwable): Boolean {
-                val cast = VpnException.cast(e)
-                if (cast is PartnerApiException) {
-                    val content = cast.content
+                val vpnException = VpnException.cast(e)
+                if (vpnException is PartnerApiException) {
+                    val content = vpnException.content
                     // SERVER_UNAVAILABLE is not retried here, yet the credentials method treats it
                     // as a reason to fetch new credentials.
                     val skipErrors = listOf(
@@ -329,13 +329,13 @@ internal class CarrierBackend(
          */
         internal fun checkPartnerException(
             partnerApiException: PartnerApiException,
-            codeParseException: String
+            expectedCode: String
         ): Boolean {
             val content = partnerApiException.content
             if (content.isEmpty()) {
                 return false
             }
-            return content == codeParseException
+            return content == expectedCode
         }
     }
 }
