@@ -55,17 +55,15 @@ internal class CarrierBackend(
         // On success the login event is posted before the token is stored. The credentials are
         // then cleared, because they belong to the earlier session. A failed login stores nothing
         // and is thrown by the return below.
-        if (result.isSuccess) {
-            result.onSuccess { response ->
-                eventBus.post(
-                    CarrierLoginEvent(
-                        carrierId = clientInfo.carrierId,
-                        extras = analyticsExtras
-                    )
+        result.onSuccess { response ->
+            eventBus.post(
+                CarrierLoginEvent(
+                    carrierId = clientInfo.carrierId,
+                    extras = analyticsExtras
                 )
-                accessTokenRepository.store(response.accessToken)
-                credentialsRepository.reset()
-            }.getOrThrow()
+            )
+            accessTokenRepository.store(response.accessToken)
+            credentialsRepository.reset()
         }
         return result.getOrThrow()
     }
@@ -76,13 +74,10 @@ internal class CarrierBackend(
         // With an empty token the server call is skipped, but the event and both resets below
         // still run, so logout always clears local state.
         if (accessToken.isNotEmpty()) {
-            val retry = RetryService.CombinedIRetry(
-                listOf(networkRetry, SKIP_PARTNER_TERMINAL_ERRORS)
-            )
             apiClient.logout(
                 accessToken = accessToken,
                 analyticsExtras = analyticsExtras.toMap(),
-                retry = retry
+                retry = skipTerminalErrorsRetry()
             )
         }
         try {
@@ -211,7 +206,7 @@ internal class CarrierBackend(
         analyticsExtras: Bundle,
         request: CredentialsRequest
     ): PartnerApiCredentials {
-        LOGGER.info("Called credentials for carrier: %s request: %s", clientInfo.carrierId, request.toString())
+        LOGGER.info("Called credentials for carrier: %s request: %s", clientInfo.carrierId, request)
         // This writes into the caller's bundle, so the protocol name travels with the verify and
         // provide requests below and stays in the bundle afterwards.
         analyticsExtras.putString("protocol", request.connectionType.name)
